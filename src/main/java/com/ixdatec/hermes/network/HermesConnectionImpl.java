@@ -66,7 +66,9 @@ public final class HermesConnectionImpl implements HermesConnection {
             // channel. Building it performs a DNS lookup and may throw.
             this.nativeChannel.pipeline().addLast(QuicClientBuilder.CODEC_BUILDER.apply(serverAddress).build()); // Add the QUIC client codec.
 
-            return QuicChannel.newBootstrap(this.nativeChannel)
+            // This is set only after a successful handshake, and openStream depends on that. It is
+            // set here rather than in the listener, which may run after the sync has returned.
+            this.transportChannel = QuicChannel.newBootstrap(this.nativeChannel)
                     .streamHandler(new ChannelInboundHandlerAdapter())
                     .remoteAddress(address)
                     .connect()
@@ -74,16 +76,11 @@ public final class HermesConnectionImpl implements HermesConnection {
                         if (!transportChannel.isSuccess()) {
                             LOGGER.error("Failed to establish QUIC connection", transportChannel.cause());
                             this.close0();
-                            return;
                         }
-
-                        // This is set only after a successful handshake, and openStream depends on
-                        // that.
-                        this.transportChannel = (QuicChannel) transportChannel.getNow();
                     })
                     .syncUninterruptibly()
-                    .get()
-                    .newSucceededFuture();
+                    .get();
+            return this.transportChannel.newSucceededFuture();
         } catch (@NotNull final Exception exception) {
             this.close0();
             throw new HermesConnectionException("An error occurred when attempting to open channel!", exception);

@@ -1,0 +1,13 @@
+// Stand-in for the game's text component (see README): plain text only.
+package net.minecraft;
+
+public record class_2561(String getString) {
+    public static class_2561 method_43470(String text) {
+        return new class_2561(text);
+    }
+
+    @Override
+    public String toString() {
+        return this.getString;
+    }
+}

@@ -9,7 +9,7 @@ classpath="target/hermes-1.0.0.jar:$(cat target/classpath.txt)"
 out=$(mktemp)
 java -cp "$classpath" stub.server.GameServer hermes.test 765 1.20.6 "A Hermes server" 3 20 > "$out" &
 server=$!
-trap 'kill $server; wait $server; rm -f "$out"' EXIT
+trap 'kill $server; wait $server || true; rm -f "$out"' EXIT
 until [ -s "$out" ]; do sleep 0.2; done
 read -r port dns < "$out"
 echo "Server on 127.0.0.1:$port (QUIC and TCP), DNS on 127.0.0.1:$dns"

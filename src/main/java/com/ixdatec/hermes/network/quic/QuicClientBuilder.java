@@ -1,5 +1,8 @@
 package com.ixdatec.hermes.network.quic;
 
+import static com.ixdatec.hermes.Hermes.APPLICATION_PROTOCOL;
+import static com.ixdatec.hermes.Hermes.APPLICATION_PROTOCOL_CA_TXT_PREFIX;
+
 import com.ixdatec.hermes.util.DNSResolver;
 import com.ixdatec.hermes.util.EncryptionUtils;
 
@@ -20,7 +23,7 @@ public interface QuicClientBuilder {
      */
     Function<String, X509Certificate> CERTIFICATE = address -> {
         try {
-            final String certificateString = DNSResolver.queryEncryption("_hermes_ca." + address);
+            final String certificateString = DNSResolver.queryEncryption(APPLICATION_PROTOCOL_CA_TXT_PREFIX + address);
 
             return EncryptionUtils.fromString(certificateString);
         } catch (@NotNull final Exception exception) {
@@ -34,7 +37,7 @@ public interface QuicClientBuilder {
      */
     Function<X509Certificate, QuicSslContext> SSL_CONTEXT = certificate -> QuicSslContextBuilder.forClient()
             .trustManager(certificate)
-            .applicationProtocols("hermes_minecraft/0.2")
+            .applicationProtocols(APPLICATION_PROTOCOL)
             .build();
 
     /**

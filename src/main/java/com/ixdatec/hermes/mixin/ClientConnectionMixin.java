@@ -53,7 +53,7 @@ public abstract class ClientConnectionMixin implements IConnectable, IPacketLogg
                     target = "Lio/netty/channel/Channel;remoteAddress()Ljava/net/SocketAddress;"
             )
     )
-    private SocketAddress hermes$remoteChannel(Channel instance) {
+    private SocketAddress hermes$remoteAddress(Channel instance) {
         Channel channel = instance;
         if (channel instanceof QuicStreamChannel) {
             // Use the parent QUIC connection for the remote address

@@ -33,15 +33,15 @@ public interface RedirectResolverMixin {
             at = @At(value = "JUMP", opcode = Opcodes.IF_ICMPNE, shift = At.Shift.AFTER),
             cancellable = true
     )
-    private static void hermes$resolveServer(DirContext context, class_639 minecraft_address, CallbackInfoReturnable<Optional<class_639>> cir) {
+    private static void hermes$resolveServer(DirContext context, class_639 address, CallbackInfoReturnable<Optional<class_639>> cir) {
         try {
             // For example, host mc.example.org is queried as
             // _hermes_minecraft._udp.mc.example.org.
-            Attributes attributes = context.getAttributes(APPLICATION_PROTOCOL_SRV_PREFIX + minecraft_address.method_2952(), new String[]{"SRV"});
+            Attributes attributes = context.getAttributes(APPLICATION_PROTOCOL_SRV_PREFIX + address.method_2952(), new String[]{"SRV"});
             Attribute attribute = attributes.get("srv");
             if (attribute != null) {
                 // SRV record value: priority weight port target
-                ((IProtocolAware) minecraft_address).hermes$setProtocol(ProtocolType.UDP);
+                ((IProtocolAware) address).hermes$setProtocol(ProtocolType.UDP);
                 // The address is marked UDP before parsing, so it stays UDP even if the split
                 // below fails. A limit of 4 keeps the target whole: "0 5 25565 mc.example.org"
                 // gives port 25565 and target mc.example.org.

@@ -21,25 +21,25 @@ import org.jetbrains.annotations.NotNull;
 public interface HermesConnection {
 
     /**
-     * Attempts to connect with the given {@code uri}.
+     * Attempts to connect with the given {@code serverAddress}.
      *
      * @param address The address of the server.
-     * @param uri The URI.
+     * @param serverAddress The server address, whose host names the certificate record.
      *
      * @return A {@link ConnectionFuture}.
      *
      * @see #disconnect()
      */
     @NotNull
-    static ConnectionFuture connect(@NotNull InetSocketAddress address, @NotNull class_639 uri) {
+    static ConnectionFuture connect(@NotNull InetSocketAddress address, @NotNull class_639 serverAddress) {
         // Each call builds a new HermesConnectionImpl, so no connection state is shared between
         // calls.
         HermesConnectionImpl connection = new HermesConnectionImpl();
 
-        // This blocks until the QUIC handshake is done. The string taken from uri names the DNS
+        // This blocks until the QUIC handshake is done. The host of serverAddress names the DNS
         // record that supplies the trusted certificate. A failure throws HermesConnectionException
         // rather than returning a failed future.
-        return new ConnectionFuture(connection, connection.tryConnect(address, uri.method_2952()));
+        return new ConnectionFuture(connection, connection.tryConnect(address, serverAddress.method_2952()));
     }
 
     /**

@@ -72,9 +72,9 @@ public final class HermesConnectionImpl implements HermesConnection {
                     .streamHandler(new ChannelInboundHandlerAdapter())
                     .remoteAddress(address)
                     .connect()
-                    .addListener(transportChannel -> {
-                        if (!transportChannel.isSuccess()) {
-                            LOGGER.error("Failed to establish QUIC connection", transportChannel.cause());
+                    .addListener(future -> {
+                        if (!future.isSuccess()) {
+                            LOGGER.error("Failed to establish QUIC connection", future.cause());
                             this.close0();
                         }
                     })
@@ -114,9 +114,9 @@ public final class HermesConnectionImpl implements HermesConnection {
                     HermesConnectionImpl.this.close0();
                 }
             }
-        }).addListener(streamChannel -> {
-            if (!streamChannel.isSuccess()) {
-                LOGGER.error("Failed to open QUIC stream", streamChannel.cause());
+        }).addListener(future -> {
+            if (!future.isSuccess()) {
+                LOGGER.error("Failed to open QUIC stream", future.cause());
                 this.close0();
             }
         }).syncUninterruptibly()

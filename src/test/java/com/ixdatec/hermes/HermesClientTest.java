@@ -46,11 +46,11 @@ import stub.server.Dnsmasq;
 import stub.server.GameServer;
 
 /**
- * Every job from where the game starts it, with the mixins applied by the loader stand-in, against
+ * Each feature from where the game starts it, with the mixins applied by the loader stand-in, against
  * the server stand-in and its DNS records: hermes.test is the server, wrong.hermes.test publishes
  * another certificate, nocert.hermes.test has no records.
  */
-class HermesJobsTest {
+class HermesClientTest {
     private static GameServer server;
     private static Dnsmasq dns;
 
